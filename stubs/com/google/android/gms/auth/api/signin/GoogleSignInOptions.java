@@ -1,0 +1,30 @@
+// Stand-in for Google Play services' sign-in options (not rebuilt here): the client id that an ID
+// token is asked for.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInOptions {
+	public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null);
+
+	public final String serverClientId;
+
+	private GoogleSignInOptions(String serverClientId) {
+		this.serverClientId = serverClientId;
+	}
+
+	public static class Builder {
+		private String serverClientId;
+
+		public Builder(GoogleSignInOptions options) {
+			serverClientId = options.serverClientId;
+		}
+
+		public Builder requestIdToken(String serverClientId) {
+			this.serverClientId = serverClientId;
+			return this;
+		}
+
+		public GoogleSignInOptions build() {
+			return new GoogleSignInOptions(serverClientId);
+		}
+	}
+}
