@@ -386,13 +386,13 @@ public final class GoogleSignIn extends UnityPlayerActivity {
 				case ExifInterface.ORIENTATION_TRANSPOSE:
 					//"Transpose"
 					matrix.postRotate(90F);
-					matrix.postScale(1F, -1F);
+					matrix.postScale(-1F, 1F);
 					rotate = true;
 					break;
 				case ExifInterface.ORIENTATION_TRANSVERSE:
 					//"Transverse"
 					matrix.postRotate(270F);
-					matrix.postScale(1F, -1F);
+					matrix.postScale(-1F, 1F);
 					rotate = true;
 					break;
 			}
