@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -71,7 +72,7 @@ public class NativeWebBrowserTest {
 	@Test
 	public void redirectSendsTheCodeThenBringsTheGameToTheFront() {
 		Intent intent = redirect("gameauth://callback?code=abc&state=1");
-		ComponentName receiver = intent.resolveActivity(Robolectric.setupActivity(UnityPlayerActivity.class).getPackageManager());
+		ComponentName receiver = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
 		assertEquals(NativeWebBrowser.class.getName(), receiver.getClassName());
 
 		NativeWebBrowser browser = Robolectric.buildActivity(NativeWebBrowser.class, intent).create().get();
