@@ -56,12 +56,13 @@ public final class GoogleSignIn extends UnityPlayerActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putParcelable("sPhotoUri", sPhotoUri);
 	}
 
 	@Override
 	public  void onRestoreInstanceState(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onRestoreInstanceState(savedInstanceState);
 		sPhotoUri = savedInstanceState.getParcelable("sPhotoUri");
 	}
 	
@@ -309,6 +310,13 @@ public final class GoogleSignIn extends UnityPlayerActivity {
 
 		switch (requestCode) {
 			case RC_RECONNECT:
+				// 解決処理が済んだら接続し直す
+				if (resultCode == RESULT_OK) {
+					sGoogleApiClient.connect();
+				} else {
+					UnityPlayer.UnitySendMessage("ProjectContext", "OnOAuthError", "onConnectionFailed:resultCode " + resultCode);
+				}
+				break;
 			case RC_SIGN_IN:
 				GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
 				handleSignInResult(result);
@@ -414,8 +422,7 @@ public final class GoogleSignIn extends UnityPlayerActivity {
 		// 保存先ファイルの作成
 		final File dFile = new File(sDataPath + "/" + fileName);
 
-		try {
-			FileOutputStream fos = new FileOutputStream(dFile);
+		try (FileOutputStream fos = new FileOutputStream(dFile)) {
 			destination.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
 			fos.close();

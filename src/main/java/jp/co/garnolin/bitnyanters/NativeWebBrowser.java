@@ -27,6 +27,9 @@ public class NativeWebBrowser extends Activity {
             CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
             customTabsIntent.intent.setPackage(packageName);
             customTabsIntent.launchUrl(activity, uri);
+        } else {
+            // カスタムタブに対応したブラウザがなければ、通常のブラウザで開く
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
 
     }

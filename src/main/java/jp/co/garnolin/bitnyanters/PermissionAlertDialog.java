@@ -30,6 +30,7 @@ public class PermissionAlertDialog extends DialogFragment
 
 		instance.listener = listener;
 		instance.setArguments(bundle);
+		instance.setRetainInstance(true);
 		instance.show(fragmentManager, TAG);
 
 		return instance;
@@ -64,6 +65,13 @@ public class PermissionAlertDialog extends DialogFragment
 				dismiss();
 				break;
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		// 保持したダイアログが画面の再生成で閉じられても、フラグメントは削除しない
+		if (getDialog() != null) getDialog().setDismissMessage(null);
+		super.onDestroyView();
 	}
 
 	@Override

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +42,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -152,12 +154,16 @@ public class CameraTest {
 		assertEquals("NativeCameraPlugin.OnError(撮影した画像の取得に失敗しました。)", Game.messages().get(1));
 	}
 
+	private AlertDialog shownDialog() {
+		return (AlertDialog) ((DialogFragment) controller.get().getFragmentManager()
+				.findFragmentByTag("PermissionAlertDialog")).getDialog();
+	}
+
 	/** The dialog that the missing camera permission without rationale shows, checked to name it. */
 	private AlertDialog permissionDialog() {
 		GoogleSignIn.startCamera(dataPath.getPath(), "photo1");
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = (AlertDialog) ((DialogFragment) controller.get().getFragmentManager()
-				.findFragmentByTag("PermissionAlertDialog")).getDialog();
+		AlertDialog dialog = shownDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("「写真と動画の撮影」の権限がない"));
 		return dialog;
 	}
@@ -178,6 +184,21 @@ public class CameraTest {
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 		assertEquals("package:" + controller.get().getPackageName(), settings.getDataString());
 		assertEquals("NativeCameraPlugin.OnCancel()", Game.messages().get(1));
+	}
+
+	@Test
+	public void permissionDialogStaysOverRecreationAndCancelsOnce() {
+		grant(WRITE_EXTERNAL_STORAGE);
+		permissionDialog();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Collections.emptyList(), Game.messages());
+		AlertDialog dialog = shownDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(2, new HashSet<>(ShadowDialog.getShownDialogs()).size()); // one for each activity
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Collections.singletonList("NativeCameraPlugin.OnCancel()"), Game.messages());
 	}
 
 	@Test

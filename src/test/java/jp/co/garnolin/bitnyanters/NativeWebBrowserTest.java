@@ -59,10 +59,13 @@ public class NativeWebBrowserTest {
 	}
 
 	@Test
-	public void launchUrlOpensNothingWithoutACustomTabsBrowser() {
+	public void launchUrlOpensThePageInAPlainBrowserWithoutCustomTabs() {
 		UnityPlayerActivity game = gameWithBrowser(false);
 		NativeWebBrowser.launchUrl(PAGE);
-		assertNull(shadowOf(game).getNextStartedActivity());
+		Intent opened = shadowOf(game).getNextStartedActivity();
+		assertNull(opened.getPackage());
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals(PAGE, opened.getDataString());
 	}
 
 	private static Intent redirect(String uri) {

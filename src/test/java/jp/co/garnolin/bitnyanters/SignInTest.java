@@ -63,6 +63,17 @@ public class SignInTest {
 	}
 
 	@Test
+	public void resolvedConnectionFailureReconnectsAndAFailedOneIsAnError() {
+		GoogleSignIn.onFinalize();
+		activity.onActivityResult(9002, Activity.RESULT_OK, null);
+		assertTrue(GoogleSignIn.isConnected());
+		assertEquals(Collections.emptyList(), Game.messages());
+		activity.onActivityResult(9002, Activity.RESULT_CANCELED, null);
+		assertEquals(Collections.singletonList("ProjectContext.OnOAuthError(onConnectionFailed:resultCode 0)"),
+				Game.messages());
+	}
+
+	@Test
 	public void signInOpensTheScreenOnceThenAnswersSilently() {
 		signInAs("token-1");
 		GoogleSignIn.beginSignIn();
