@@ -417,8 +417,7 @@ public final class GoogleSignIn extends UnityPlayerActivity {
 			source.recycle();
 		}
 
-		File temp = new File(sourcePath);
-		String fileName = temp.getName(); //画像のファイル名
+		String fileName = sFile.getName(); //画像のファイル名
 		// 保存先ファイルの作成
 		final File dFile = new File(sDataPath + "/" + fileName);
 
