@@ -344,10 +344,10 @@ public final class GoogleSignIn extends UnityPlayerActivity {
 
 	private void captureResult(String sourcePath) {
 		// 撮影した画像をsDataPathのフォルダに保存する。
-		final File sFile = new File(sourcePath);
+		final File sourceFile = new File(sourcePath);
 
 		// ファイルが存在しないとき
-		if (!sFile.exists()) {
+		if (!sourceFile.exists()) {
 			Log.e(LOG_TAG, "撮影したファイルが存在しません！ source path:" + sourcePath);
 			UnityPlayer.UnitySendMessage("NativeCameraPlugin", "OnError", "撮影した画像の取得に失敗しました。");
 			return;
@@ -417,18 +417,18 @@ public final class GoogleSignIn extends UnityPlayerActivity {
 			source.recycle();
 		}
 
-		String fileName = sFile.getName(); //画像のファイル名
+		String fileName = sourceFile.getName(); //画像のファイル名
 		// 保存先ファイルの作成
-		final File dFile = new File(sDataPath + "/" + fileName);
+		final File destinationFile = new File(sDataPath + "/" + fileName);
 
-		try (FileOutputStream fos = new FileOutputStream(dFile)) {
+		try (FileOutputStream fos = new FileOutputStream(destinationFile)) {
 			destination.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
 			fos.close();
 
-			UnityPlayer.UnitySendMessage("NativeCameraPlugin", "OnCaptured", dFile.getPath());
+			UnityPlayer.UnitySendMessage("NativeCameraPlugin", "OnCaptured", destinationFile.getPath());
 		} catch (IOException e) {
-			Log.e(LOG_TAG, "ファイルの書き込みに失敗！ message:" + e.getMessage() + ",destination path:" + dFile.getPath());
+			Log.e(LOG_TAG, "ファイルの書き込みに失敗！ message:" + e.getMessage() + ",destination path:" + destinationFile.getPath());
 			UnityPlayer.UnitySendMessage("NativeCameraPlugin", "OnError", "画像ファイルの保存に失敗しました。");
 		} finally {
 			destination.recycle();
