@@ -322,7 +322,7 @@ public final class GoogleSignIn extends UnityPlayerActivity {
 				handleSignInResult(result);
 				break;
 			case RC_CAPTURE:
-				if (resultCode == UnityPlayer.currentActivity.RESULT_OK) {
+				if (resultCode == RESULT_OK) {
 					String[] columns = {MediaStore.Images.Media.DATA};
 					Cursor c = UnityPlayer.currentActivity.getContentResolver().query(sPhotoUri, columns, null, null, null);
 					c.moveToFirst();
