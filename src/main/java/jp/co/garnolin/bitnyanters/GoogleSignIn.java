@@ -358,7 +358,7 @@ public final class GoogleSignIn extends UnityPlayerActivity {
 		Matrix matrix = new Matrix();
 		try {
 			final ExifInterface exifInterface = new ExifInterface(sourcePath);
-			final int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+			final int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
 			switch (orientation) {
 				case ExifInterface.ORIENTATION_UNDEFINED:
